@@ -16,7 +16,7 @@ final class Audio466180$16 implements TrackInfoFetcher.Callback {
   public final void onError(String message, int code) {
     // Only codes -3 and -1 keep the message; other errors are dropped.
     if (code == -3 || code == -1)
-      this.this$0.trackInfoErrorMessage = message; 
+      this.this$0.lastBadHtml = message; 
   }
   
   @Override

@@ -115,12 +115,12 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                                 // A cached entry loses its cached flag when storage is not
                                 // mounted, its file name is empty, or its file no longer exists.
                                 if (cacheItem.cached) {
-                                    if (!isWriteable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
+                                    if (!isWriteable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getPath(fromUri)).exists()) {
                                         activity.cacheService.setCached(fromUri, false);
                                         notifyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!isWriteable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
+                                    if (!isWriteable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getPath(fromUri)).exists()) {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setCached(fromUri, true);
@@ -167,12 +167,12 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!isWriteable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
+                                    if (!isWriteable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getPath(fromUri)).exists()) {
                                         activity.cacheService.setCached(fromUri, false);
                                         notifyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!isWriteable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
+                                    if (!isWriteable || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getPath(fromUri)).exists()) {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setCached(fromUri, true);
@@ -638,6 +638,9 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 loadFileIntent.putExtra("com.garriza.jozz.extra.MERGE_AND_DELETE", true);
                 targetService.startService(loadFileIntent);
             }
+            Audio466180.this.cacheTask = new CacheRefreshTask();
+            Audio466180.this.cacheTask.activity = Audio466180.this;
+            Audio466180.this.cacheTask.execute();
         }
 
         @Override
@@ -812,6 +815,23 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track-info listeners Audio466180$16 to $19 take the steps of showTrackInfo one by one.
+    static void access$3300(Audio466180 activity, AudioItem item, TrackInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio466180 activity) {
+        activity.metadataTask = null;
+    }
+
+    static void access$5100(Audio466180 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio466180 activity) {
+        activity.pendingTrackItem = null;
+    }
+
     /**
      * Applies the mode to both this list and the service's list, updates the button, stores the
      * choice, and shows message when it is non-empty.
@@ -929,7 +949,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1394,7 +1414,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         this.progressPending = this.refreshMenuItem == null;
     }
@@ -1404,7 +1424,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1652,6 +1672,16 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1980,10 +2010,10 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(id), 0);
                     }
                 } else if (this.cacheService != null) {
-                    this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                    this.cacheService.setProgress(this.playlist.getUri(id), 0);
                     currentTrack3 = true;
                 }
                 if (!currentTrack3) {
@@ -2004,7 +2034,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                             intent4.putExtra("com.garriza.jozz.extra.FROM_URI", item6.uri);
                             startService(intent4);
                         } else {
-                            this.cacheService.deleteCached(item6.uri);
+                            this.cacheService.deleteCachedFile(item6.uri);
                         }
                     }
                 }
@@ -2180,18 +2210,18 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio466180.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio466180.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2742,6 +2772,9 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garriza.jozz.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is created once per start, listens only on the local broadcast manager,
         // and is released in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2796,6 +2829,10 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

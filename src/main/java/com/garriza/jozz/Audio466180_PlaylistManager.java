@@ -175,7 +175,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 		if (identifier != null) {
 			intent.putExtra(EXTRA_PLAYLIST_IDENTIFIER, identifier);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String playlistFilename) {
@@ -183,7 +183,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private static final String ACTION_EXPAND = PREFS_CLASS + ".action.EXPAND";
@@ -303,7 +303,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 				// Tells receivers why nothing was loaded, such as STALE or NOT_FOUND.
 				resultIntent.putExtra(EXTRA_STATUS, status.name());
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(resultIntent);
+				broadcaster.sendBroadcast(resultIntent);
 			} else {
 
 				Intent resultIntent = new Intent();
@@ -314,7 +314,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;								
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 				resultIntent.putExtra(EXTRA_PLAYLIST_IDENTIFIER, playlist.identifier);
-				broadcaster.a(resultIntent);
+				broadcaster.sendBroadcast(resultIntent);
 				
 			}
 
@@ -396,7 +396,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
 				resultIntent.putExtra(EXTRA_PLAYLIST_IDENTIFIER, playlist.identifier);
-				broadcaster.a(resultIntent);
+				broadcaster.sendBroadcast(resultIntent);
 			}
 			
 			// Runs after currentPlaylist is replaced, so the expanded playlist is saved.

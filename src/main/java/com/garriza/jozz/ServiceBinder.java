@@ -1,0 +1,18 @@
+package com.garriza.jozz;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client the service itself. The reference is weak, so a client holding the binder
+ * does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}

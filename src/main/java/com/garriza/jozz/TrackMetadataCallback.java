@@ -1,0 +1,5 @@
+package com.garriza.jozz;
+
+interface TrackMetadataCallback {
+    void onMetadata(TrackMetadata metadata);
+}
