@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.garriza.jozz.server.StreamServer;
 
 import org.robolectric.Robolectric;
@@ -156,18 +158,71 @@ class Phone {
         }
     }
 
+    Audio466180 activity() {
+        return controller.get();
+    }
+
+    void click(int id) {
+        activity().findViewById(id).performClick();
+        settle();
+    }
+
+    /**
+     * Chooses an options menu item, as a tap on it does.
+     */
+    void menu(int id) {
+        shadowOf(activity()).clickMenuItem(id);
+        settle();
+    }
+
+    /**
+     * The row's context menu, as a long press opens it.
+     */
+    Menu contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * Chooses the entry of the group in the row's context menu.
+     */
+    void choose(int position, int group) {
+        Menu menu = contextMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity().onContextItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry of group " + group + " for row " + position);
+    }
+
+    View row(int position) {
+        RecyclerView list = activity().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    AudioService player() {
+        return (AudioService) services.get(AudioService.class);
+    }
+
+    String text(int id) {
+        return ((TextView) activity().findViewById(id)).getText().toString();
+    }
+
     /**
      * What the screen shows: the title, each row (the current one marked), and the controls.
      */
     String screen() {
         Audio466180 activity = controller.get();
         StringBuilder text = new StringBuilder("title: " + activity.getTitle() + "\n");
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; row(i) != null; i++) {
+            View row = row(i);
             text.append(row.isActivated() ? "> " : "  ").append(((TextView) row).getText()).append('\n');
         }
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
