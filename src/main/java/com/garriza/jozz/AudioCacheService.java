@@ -83,8 +83,8 @@ public class AudioCacheService  extends Service
     }
 
     /**
-     * Every call raises activeDownloads, even when the caller then finds nothing to download. The
-     * same notification id is reused, so each call replaces the previous foreground notification.
+     * Every call raises activeDownloads, so it is called only when a download starts. The same
+     * notification id is reused, so each call replaces the previous foreground notification.
      */
     private void showForeground(Notification notification) {
         activeDownloads++;
@@ -404,9 +404,6 @@ public class AudioCacheService  extends Service
             result = true;
         }
         else {
-                showForeground(buildNotification()
-                    .setContentText("")
-                    .build());
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // An entry whose file is gone from disk falls through to a fresh download.
                 // forceReload skips this check.
@@ -457,6 +454,9 @@ public class AudioCacheService  extends Service
                     intent.putStringArrayListExtra(
                             "com.garriza.jozz.extra.UNACCEPTABLE_MIME_TYPES", unn);
 
+                    showForeground(buildNotification()
+                        .setContentText("")
+                        .build());
                     startService(intent);
                     addPending(fromUri);
                     result = true;
