@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,19 +60,31 @@ class Phone {
     private int startId;
 
     /**
-     * Starts the stream server of stubs/server on its port, unless one already runs there.
+     * Starts the stream server of stubs/server on its port, waiting while another test run holds
+     * the port.
      */
     static void startStreamServer() throws IOException {
-        if (server == null) {
+        for (int tries = 0; server == null; tries++) {
             try {
                 server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/server/com/garriza/jozz/server/night.wav"));
             } catch (BindException e) {
-                // One already runs.
+                if (tries == 600) {
+                    throw e;
+                }
+                sleep(500);
             }
         }
     }
 
+    /**
+     * A new phone starts the app in a new process: what the last test left in static fields is
+     * gone.
+     */
     Phone() {
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(Audio466180_PlaylistManager.class, "currentPlaylist");
+        clear(AudioService.class, "instance");
+        clear(AudioCacheService.class, "caches");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         bindIntents.add(new Intent("com.garriza.jozz.audio.action.START", null, app, AudioService.class));
@@ -78,6 +92,16 @@ class Phone {
         bindTo(bindIntents.get(0));
         bindTo(bindIntents.get(1));
         bindTo(new Intent("com.garriza.jozz.audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    private static void clear(Class<?> type, String field) {
+        try {
+            Field staticField = type.getDeclaredField(field);
+            staticField.setAccessible(true);
+            staticField.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bindTo(Intent intent) {
@@ -146,6 +170,7 @@ class Phone {
      * Lets time pass on the main thread, for example while a track plays.
      */
     void pass(int millis) {
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
     }
