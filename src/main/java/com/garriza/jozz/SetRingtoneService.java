@@ -11,16 +11,15 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies its audio into the
- * public folder for that kind, adds the copy to MediaStore as that kind and sets it as the
- * default. Broadcasts RINGTONE_SET, or ERROR with a message when a step fails.
+ * Makes a track the default ringtone, notification or alarm sound: adds an entry of that kind to
+ * MediaStore in the public folder for the kind, copies the track's audio into it and sets it as
+ * the default. Broadcasts RINGTONE_SET, or ERROR with a message when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -48,29 +47,28 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream();
-            Uri uri = null;
-            OutputStream out;
+            Uri table;
             if (Build.VERSION.SDK_INT >= 29) {
-                // Since Android 10 MediaStore makes the file in the public folder itself and refuses
-                // a path chosen by the app, so the audio is written through the new entry.
+                // Since Android 10 MediaStore makes the file in the public folder itself and
+                // refuses a path chosen by the app.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+                table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
-                File file = new File(dir, name);
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                out = new FileOutputStream(file);
+                String path = new File(dir, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                table = MediaStore.Audio.Media.getContentUriForPath(path);
             }
-            if (out == null) {
-                in.close();
+            Uri uri = getContentResolver().insert(table, values);
+            if (uri == null) {
                 throw new IOException("MediaStore did not take " + name);
             }
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : new URL(item.uri).openStream();
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
@@ -79,12 +77,6 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
                 in.close();
-            }
-            if (uri == null) {
-                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(values.getAsString(MediaStore.MediaColumns.DATA)), values);
-            }
-            if (uri == null) {
-                throw new IOException("MediaStore did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {

@@ -60,18 +60,14 @@ class Phone {
     private int startId;
 
     /**
-     * Starts the stream server of stubs/server on its port, waiting while another test run holds
-     * the port.
+     * Starts the stream server of stubs/server on its port, unless one already runs there.
      */
     static void startStreamServer() throws IOException {
-        for (int tries = 0; server == null; tries++) {
+        if (server == null) {
             try {
                 server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/server/com/garriza/jozz/server/night.wav"));
             } catch (BindException e) {
-                if (tries == 600) {
-                    throw e;
-                }
-                sleep(500);
+                // One already runs.
             }
         }
     }
