@@ -106,6 +106,14 @@ public class CacheTest {
         assertEquals(REMOTE, phone.player().getCurrentItem().uri);
         assertTrue(phone.player().isPlaying());
         assertFalse(phone.player().isStreaming());
+
+        // A player without a list has the manager load the saved one first, then plays the track.
+        phone.menu(R.id.stop);
+        phone.choose(2, 19);
+        phone.player().setPlaylist(null);
+        phone.choose(2, 11);
+        assertEquals(REMOTE, phone.player().getCurrentItem().uri);
+        assertTrue(phone.player().isPlaying());
     }
 
     @Test
