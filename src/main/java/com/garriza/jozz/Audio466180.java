@@ -2772,6 +2772,8 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garriza.jozz.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        // Started as well as bound, so a download outlives the screen.
+        startService(new Intent("com.garriza.jozz.AudioCache.action.START", null, this, AudioCacheService.class));
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }

@@ -413,6 +413,13 @@ public class AudioCacheService  extends Service
                     if (test.exists()) {
                         cache.setState(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyCached(fromUri, path);
+                        if (autoPlay && autoPlayIntent != null) {
+                            try {
+                                autoPlayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                //oh well.
+                            }
+                        }
                         result = true;
                     }
                 }

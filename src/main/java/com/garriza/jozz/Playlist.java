@@ -161,11 +161,17 @@ public class Playlist {
     }
 
     /**
-     * The play order: the shuffled one in SHUFFLE mode, else the list's own.
+     * The play order: the shuffled one in SHUFFLE mode, made first where the list has none of its
+     * size, else the list's own.
      */
     private int trackAt(int position) {
-        boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == items.size();
-        return shuffled ? shuffleOrder.get(position) : position;
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return position;
+        }
+        if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+            shuffle();
+        }
+        return shuffleOrder.get(position);
     }
 
     private int positionOf(int index) {

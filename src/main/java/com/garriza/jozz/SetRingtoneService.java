@@ -61,13 +61,14 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DATA, path);
                 table = MediaStore.Audio.Media.getContentUriForPath(path);
             }
+            // Opened first, so that a source that can't be had leaves no entry behind.
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : new URL(item.uri).openStream();
             Uri uri = getContentResolver().insert(table, values);
             if (uri == null) {
                 throw new IOException("MediaStore did not take " + name);
             }
-            InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream();
             OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];

@@ -106,6 +106,10 @@ public class CacheTest {
         assertEquals(REMOTE, phone.player().getCurrentItem().uri);
         assertTrue(phone.player().isPlaying());
         assertFalse(phone.player().isStreaming());
+        // So it does when the track is already downloaded.
+        phone.menu(R.id.stop);
+        phone.choose(2, 11);
+        assertTrue(phone.player().isPlaying());
 
         // A player without a list has the manager load the saved one first, then plays the track.
         phone.menu(R.id.stop);

@@ -115,6 +115,10 @@ public class PlaybackTest {
         phone = new Phone();
         phone.launch();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, phone.player().getShuffleMode());
+        // A list that a refresh builds plays in a shuffled order of its own.
+        phone.menu(R.id.refresh);
+        phone.click(R.id.next);
+        assertEquals(4, phone.player().getPlaylist().shuffleOrder.size());
         phone.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, phone.player().getShuffleMode());
         assertEquals(offColor, ((ImageButton) phone.activity().findViewById(R.id.indicator_shuffle)).getColorFilter());

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,20 @@ public class RingtoneTest {
                 assertArrayEquals(audio[kind], Files.readAllBytes(file.toPath()));
                 assertEquals(1, entry.getInt(1));
             }
+        }
+
+        // A remote track whose server does not answer leaves no entry behind.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", closed.getLocalPort())));
+        try {
+            phone.choose(2, 3);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        try (Cursor entries = phone.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(3, entries.getCount());
         }
     }
 

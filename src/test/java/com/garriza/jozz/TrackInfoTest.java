@@ -57,7 +57,7 @@ public class TrackInfoTest {
         assertEquals("A tune on the server, to stream or download.", text(dialog, R.id.description_text));
 
         dialog = info(3);
-        assertEquals("Jozz Live\n\nJozz Live - Night", text(dialog, R.id.title_text));
+        assertEquals("Jozz Live\n\nnight", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).matches(
                 "Stream is online\nListeners: \\d+ \\(\\d+ unique\\)\nPeak listeners: \\d+\nMaximum listeners: 32\nBitrate: 64 kbps"));
 

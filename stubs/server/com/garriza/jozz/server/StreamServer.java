@@ -5,7 +5,8 @@
  *   /live.pls    a playlist file that lists the live stream
  *   /live        the live stream: the file's audio looped to each listener at its own rate
  *   /7.html      the stats page, computed from the server's own state: current listeners, stream
- *                status, peak listeners, max listeners, unique listeners, bitrate (kbps), song
+ *                status, peak listeners, max listeners, unique listeners (the distinct addresses of
+ *                those connected now), bitrate (kbps), song (the WAV file's name, less its extension)
  * Start: java com.garriza.jozz.server.StreamServer [port [wav file]] (8765 and the night.wav
  * beside this file by default).
  */
@@ -23,16 +24,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 public class StreamServer {
 
     public static final int DEFAULT_PORT = 8765;
     public static final int MAX_LISTENERS = 32;
-    public static final String SONG = "Jozz Live - Night";
 
     private final HttpServer server;
     private final byte[] wav;
@@ -40,13 +41,15 @@ public class StreamServer {
     private final int byteRate;
     private int listeners;
     private int peakListeners;
-    private final Set<InetAddress> uniqueListeners = new HashSet<>();
+    private final List<InetAddress> listenerAddresses = new ArrayList<>();
+    private final String song;
 
     public StreamServer(int port, File wavFile) throws IOException {
         wav = Files.readAllBytes(wavFile.toPath());
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         byteRate = header.getInt(28);
         dataOffset = 44;
+        song = wavFile.getName().replaceFirst("\\.[^.]*$", "");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
@@ -69,7 +72,7 @@ public class StreamServer {
                 reply(exchange, "audio/x-wav", wav);
             } else if (path.equals("/live.pls")) {
                 reply(exchange, "audio/x-scpls", ("[playlist]\nNumberOfEntries=1\nFile1=http://" + host
-                        + "/live\nTitle1=" + SONG + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
+                        + "/live\nTitle1=" + song + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/7.html")) {
                 reply(exchange, "text/html", ("<html><body>" + stats() + "</body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/live")) {
@@ -83,8 +86,8 @@ public class StreamServer {
     }
 
     private synchronized String stats() {
-        return listeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + uniqueListeners.size() + ","
-                + byteRate * 8 / 1000 + "," + SONG;
+        return listeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + new HashSet<>(listenerAddresses).size() + ","
+                + byteRate * 8 / 1000 + "," + song;
     }
 
     private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
@@ -105,7 +108,7 @@ public class StreamServer {
             }
             listeners++;
             peakListeners = Math.max(peakListeners, listeners);
-            uniqueListeners.add(exchange.getRemoteAddress().getAddress());
+            listenerAddresses.add(exchange.getRemoteAddress().getAddress());
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
@@ -123,6 +126,7 @@ public class StreamServer {
         } finally {
             synchronized (this) {
                 listeners--;
+                listenerAddresses.remove(exchange.getRemoteAddress().getAddress());
             }
         }
     }
