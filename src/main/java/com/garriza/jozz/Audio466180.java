@@ -2563,7 +2563,10 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = task;
                         try {
                             String assetPath = item.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            // A dialog restored after a rotation is prepared before this screen's
+                            // list loads again; the manager's current list has the same folder.
+                            Playlist folderPlaylist = this.playlist != null ? this.playlist : Audio466180_PlaylistManager.getCurrentPlaylist();
+                            String audioFolder = folderPlaylist != null ? folderPlaylist.audioFolder : null;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2848,6 +2851,8 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The blink starts again when the service connects after the next start.
+        stopBlink();
         // Cached views are dropped and looked up again after the next start.
         this.titleView = null;
         this.seekBar = null;

@@ -350,6 +350,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.identifier);
 				playlist = null;
+				return;
 			} else {
 				Resources res = getResources();
 				if (res == null) {
@@ -386,8 +387,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 				return;
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 			
 			if (playlist != null) {

@@ -1325,7 +1325,8 @@ public class AudioCacheService  extends Service
                             Intent i = new Intent();
                             i.setAction("com.garriza.jozz.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.garriza.jozz.extra.FILE", errorMessage);
+                            i.putExtra("com.garriza.jozz.extra.ERROR_MESSAGE", errorMessage);
+                            i.putExtra("com.garriza.jozz.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(i);
                         }
                         else {

@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The playlist manager expanded a list. The screen hands the expanded list over itself, so
      * nothing is needed here.
      */
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     String getPlayAction() {

@@ -187,10 +187,18 @@ public class PlaylistTest {
         cancelled.countDown();
         shadowOf(worker[0]).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        controller.destroy();
         assertEquals(List.of("ERROR CANCELLED_LOADING"), heard());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio466180_PlaylistManager.readStatus(app));
         assertNull(Audio466180_PlaylistManager.getCurrentPlaylist());
+
+        // An expansion that runs after the cancel is reported cancelled, once.
+        Audio466180_PlaylistManager.setCurrentPlaylist(list());
+        manager.onStartCommand(new Intent(PM + "action.EXPAND"), 0, 3);
+        shadowOf(worker[0]).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), heard());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio466180_PlaylistManager.readStatus(app));
     }
 
     @Test

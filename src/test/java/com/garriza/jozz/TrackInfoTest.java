@@ -61,7 +61,32 @@ public class TrackInfoTest {
         assertTrue(text(dialog, R.id.shoutcast_text).matches(
                 "Stream is online\nListeners: \\d+ \\(\\d+ unique\\)\nPeak listeners: \\d+\nMaximum listeners: 32\nBitrate: 64 kbps"));
 
-        // Both task threads wait, so the fetch is still queued when the progress is cancelled.
+        // The fetch is still queued when the progress is cancelled.
+        CountDownLatch gate = holdTasks();
+        phone.activity().onContextItemSelected(phone.contextMenu(3).getItem(0));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        progress.cancel();
+        gate.countDown();
+        phone.settle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+
+        // The screen turns during the fetch: the new screen, its list still loading, restores the
+        // progress (Android does that, Robolectric leaves it to the test) and fetches again.
+        phone.activity().removeDialog(2);
+        gate = holdTasks();
+        phone.activity().onContextItemSelected(phone.contextMenu(1).getItem(0));
+        phone.controller.recreate();
+        phone.activity().showDialog(3);
+        gate.countDown();
+        phone.settle();
+        assertEquals("Evening\n\nJozz - Dusk", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    /**
+     * Both task threads wait until the returned gate opens.
+     */
+    private CountDownLatch holdTasks() {
         CountDownLatch gate = new CountDownLatch(1);
         for (int i = 0; i < 2; i++) {
             phone.tasks.execute(() -> {
@@ -71,13 +96,7 @@ public class TrackInfoTest {
                 }
             });
         }
-        phone.activity().onContextItemSelected(phone.contextMenu(3).getItem(0));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        progress.cancel();
-        gate.countDown();
-        phone.settle();
-        assertSame(progress, ShadowDialog.getLatestDialog());
+        return gate;
     }
 
     /**
