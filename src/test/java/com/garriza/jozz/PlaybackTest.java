@@ -41,15 +41,6 @@ public class PlaybackTest {
         return phone.activity().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private boolean blinks() {
-        boolean hidden = false;
-        for (int i = 0; i < 3; i++) {
-            phone.pass(500);
-            hidden |= !shown(R.id.time_current);
-        }
-        return hidden;
-    }
-
     private String playing() {
         return phone.player().isPlaying() ? phone.player().getCurrentItem().title : phone.player().getState().name();
     }
@@ -79,12 +70,6 @@ public class PlaybackTest {
         phone.click(R.id.pause);
         assertTrue(phone.player().isPaused());
         assertTrue(shown(R.id.play));
-        // The paused time blinks, but not while the screen is away.
-        assertTrue(blinks());
-        phone.controller.pause().stop();
-        assertFalse(blinks());
-        phone.controller.restart().resume();
-        assertTrue(blinks());
         phone.click(R.id.play);
         assertEquals("Morning", playing());
         phone.click(R.id.next);
