@@ -780,7 +780,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. Listener and bitrate lines are added only when
      * real info arrived; otherwise the dialog shows just the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -813,23 +813,6 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // The track-info listeners Audio466180$16 to $19 take the steps of showTrackInfo one by one.
-    static void access$3300(Audio466180 activity, AudioItem item, TrackInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5300(Audio466180 activity) {
-        activity.metadataTask = null;
-    }
-
-    static void access$5100(Audio466180 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5500(Audio466180 activity) {
-        activity.pendingTrackItem = null;
     }
 
     /**
