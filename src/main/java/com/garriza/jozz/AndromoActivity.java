@@ -32,7 +32,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Called with colors taken from a toolbar image; -1 means none.
      */
-    protected abstract void onToolbarSwatchReady(int toolBarSwapColor, int cardToolbarSwatchColor);
+    protected abstract void onToolbarSwatchReady(int toolbarSwatchColor, int cardToolbarSwatchColor);
 
     public abstract String[] getParentClassNamesArray();
 

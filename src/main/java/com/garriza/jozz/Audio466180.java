@@ -9,11 +9,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -127,14 +131,14 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                                     }
                                     notifyChanged = true;
                                 }
-                                CacheItem.CacheState state2 = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are handed back to the download queue only while
                                 // the network is up, and only for cacheable, non-live items.
-                                if (isNetworkAvailable && state2 == CacheItem.CacheState.QUEUED) {
+                                if (isNetworkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.enqueue(item.uri);
                                     }
-                                } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     notifyChanged = true;
                                 }
@@ -286,22 +290,22 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                     Audio466180.this.setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.garriza.jozz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText2 = intent.getStringExtra("com.garriza.jozz.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.garriza.jozz.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track placeholder. Non-empty text that arrives while the
                 // player is stopped blanks the title, unless the title shows the placeholder.
-                if (nowPlayingText2 == null || nowPlayingText2.length() == 0) {
-                    nowPlayingText2 = Audio466180.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio466180.this.getString(R.string.no_track);
                 } else if (Audio466180.this.audioService != null && Audio466180.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio466180.this.statusText != null && !Audio466180.this.statusText.equals(Audio466180.this.getString(R.string.no_track))) {
-                    nowPlayingText2 = "";
+                    nowPlayingText = "";
                 }
-                Audio466180.this.setTrackTitle(nowPlayingText2);
+                Audio466180.this.setTrackTitle(nowPlayingText);
             } else if ("com.garriza.jozz.broadcast.TRACK_CHANGED".equals(action)) {
             } else {
                 // Error text replaces the title. A null message leaves the title unchanged.
                 if ("com.garriza.jozz.broadcast.ERROR".equals(action)) {
-                    String nowPlayingText2 = intent.getStringExtra("com.garriza.jozz.extra.ERROR_MESSAGE");
-                    if (nowPlayingText2 != null) {
-                        Audio466180.this.setTrackTitle(nowPlayingText2);
+                    String errorMessage = intent.getStringExtra("com.garriza.jozz.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio466180.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -422,13 +426,13 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolBarSwapColor of -1 leaves the control bar background as it is. The card color goes to
+     * A toolbarSwatchColor of -1 leaves the control bar background as it is. The card color goes to
      * applyToolbarTheme, where -1 means theme colors.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolBarSwapColor, int cardToolbarSwatchColor) {
-        if (toolBarSwapColor != -1) {
-            this.toolbarColor = toolBarSwapColor;
+    protected void onToolbarSwatchReady(int toolbarSwatchColor, int cardToolbarSwatchColor) {
+        if (toolbarSwatchColor != -1) {
+            this.toolbarColor = toolbarSwatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -536,16 +540,15 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     /**
-     * Switches the current-time label between visible (0) and invisible (4) on each tick. It runs
+     * Switches the current-time label between visible and invisible on each tick. It runs
      * while this list is paused in the service.
      */
     private BlinkScheduler blinker = new BlinkScheduler(new Runnable() {
         @Override
         public final void run() {
             if (Audio466180.this.currentTimeView != null) {
-                TextView timeView = Audio466180.this.currentTimeView;
                 boolean visible = Audio466180.this.blinkState;
-                timeView.setVisibility(visible ? 0 : 4);
+                Audio466180.this.currentTimeView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
                 Audio466180.this.blinkState = !visible;
             }
         }
@@ -570,17 +573,16 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                     Audio466180.this.audioService.playerType = 0;
                     Audio466180.this.audioService.setAutoStart(false);
                 } else {
-                    Playlist p2 = p;
                     // When both describe the same list, the activity and the adapter switch to the
                     // service's instance, so index and state changes are shared instead of
                     // drifting apart.
-                    if (Audio466180.this.playlist.isSameAs(p2)) {
-                        Audio466180.this.playlist = p2;
+                    if (Audio466180.this.playlist.isSameAs(p)) {
+                        Audio466180.this.playlist = p;
                         Audio466180.this.audioService.playerType = 0;
                         Audio466180.this.audioService.setAutoStart(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) Audio466180.this.recyclerView.getAdapter();
                         if (trackListAdapter != null) {
-                            trackListAdapter.setPlaylist(p2);
+                            trackListAdapter.setPlaylist(p);
                         }
                     }
                 }
@@ -629,14 +631,13 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                     activeService.switchFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService targetService = Audio466180.this.cacheService;
             // A per-activity cache file that exists and is not already current is handed to
             // AudioCacheLoader with the MERGE_AND_DELETE flag set.
-            if ("Audio466180_cache.dat".length() > 0 && !AudioCacheService.isNotFound(targetService, "Audio466180_cache.dat") && !"Audio466180_cache.dat".equals(targetService.currentFile)) {
-                Intent loadFileIntent = new Intent(targetService, AudioCacheLoader.class);
+            if ("Audio466180_cache.dat".length() > 0 && !AudioCacheService.isNotFound(activeService, "Audio466180_cache.dat") && !"Audio466180_cache.dat".equals(activeService.currentFile)) {
+                Intent loadFileIntent = new Intent(activeService, AudioCacheLoader.class);
                 loadFileIntent.putExtra("com.garriza.jozz.extra.FILENAME", "Audio466180_cache.dat");
                 loadFileIntent.putExtra("com.garriza.jozz.extra.MERGE_AND_DELETE", true);
-                targetService.startService(loadFileIntent);
+                activeService.startService(loadFileIntent);
             }
             Audio466180.this.cacheTask = new CacheRefreshTask();
             Audio466180.this.cacheTask.activity = Audio466180.this;
@@ -704,29 +705,27 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Storage permission step for setting a track as ringtone, notification or alarm sound.
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the same values getTypeLabel
-     * accepts. The pending code and item are stored first so the dialog and
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the values
+     * getTypeLabel accepts. The pending code and item are stored first so the dialog and
      * onRequestPermissionsResult can finish or cancel the request. -1 in both means nothing is
      * pending.
      */
     private void checkPermissionAndSet(int requestCode, int itemIndex) {
         this.pendingPermissionType = requestCode;
         this.pendingPermissionItem = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Only the positive
-                            // button goes on to the system request; anything else drops the
-                            // pending request.
-                            case -2:
+                            // Only the positive button goes on to the system request; anything
+                            // else drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio466180.this.pendingPermissionType = -1;
                                 Audio466180.this.pendingPermissionItem = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio466180.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio466180.this.pendingPermissionType);
                                 return;
                             default:
@@ -750,13 +749,13 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    startRingtoneService(itemIndex, 1);
+                    startRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startRingtoneService(itemIndex, 2);
+                    startRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startRingtoneService(itemIndex, 4);
+                    startRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionType = -1;
@@ -847,7 +846,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -918,7 +917,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -937,7 +936,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows and play hides only when animate is true and this list is the one in the
-     * service. 8 is View.GONE and 0 is View.VISIBLE.
+     * service.
      */
     private void updatePlayPauseButtons(boolean animate) {
         boolean isCurrent = animate && isPlayingCurrentPlaylist();
@@ -946,9 +945,9 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isCurrent) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -956,9 +955,9 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isCurrent) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -972,12 +971,12 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A single toast is reused, so a new message replaces the one on screen instead of queueing
-     * behind it. 0 is Toast.LENGTH_SHORT.
+     * behind it.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -998,11 +997,11 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio466180.this.pendingPermissionType = -1;
                         Audio466180.this.pendingPermissionItem = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.garriza.jozz"));
@@ -1039,25 +1038,25 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             this.activeColor = mainThemeColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId2), this.activeColor);
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
         }
-        ImageView playButton2 = (ImageView) findViewById(R.id.play);
-        if (playButton2 != null) {
-            playButton2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playButton = (ImageView) findViewById(R.id.play);
+        if (playButton != null) {
+            playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton2 = (ImageView) findViewById(R.id.pause);
-        if (pauseButton2 != null) {
-            pauseButton2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        if (pauseButton != null) {
+            pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView2 = (TextView) findViewById(R.id.track_title);
-        if (titleView2 != null) {
-            titleView2.setTextColor(this.activeColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        TextView currentTimeView2 = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView2 != null) {
-            currentTimeView2.setTextColor(this.activeColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.activeColor);
         }
         ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
@@ -1075,16 +1074,16 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView2 = (TextView) findViewById(R.id.time_total);
-        if (totalTimeView2 != null) {
-            totalTimeView2.setTextColor(this.activeColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.activeColor);
         }
     }
 
     /**
      * Sends the chosen track to SetRingtoneService. It needs mounted storage, a playlist, a valid
-     * index and a non-live item. Type 1 also needs a phone radio. Each failure shows a long toast
-     * instead.
+     * index and a non-live item. The ringtone type also needs a phone radio. Each failure shows a
+     * long toast instead.
      */
     private void startRingtoneService(int itemIndex, int ringtoneType) {
         if (isStorageMounted()) {
@@ -1092,10 +1091,10 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1106,15 +1105,15 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String totalTime) {
@@ -1136,7 +1135,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
@@ -1147,10 +1146,10 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             // Cleared so the next setTrackTitle looks the view up again.
             this.titleView = null;
             // The play intent is also used to bind; the controls then refresh from
-            // onServiceConnected. 1 is Context.BIND_AUTO_CREATE.
+            // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1167,15 +1166,15 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; any other value throws.
+     * Only the ringtone, notification and alarm types are valid; any other value throws.
      */
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1223,7 +1222,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaylistView() {
         if (this.recyclerView != null) {
-            boolean keepPlayback = true;
+            boolean pausedOnOtherList = true;
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist));
             } else {
@@ -1239,21 +1238,21 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 // alone. autoPlayTrack is cleared either way.
                 if (this.autoPlayTrack >= 0) {
                     boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    boolean keepPlayback2 = this.audioService.isStopped();
+                    boolean isStopped = this.audioService.isStopped();
                     if (!this.audioService.isPaused() || isCurrent) {
-                        keepPlayback = false;
+                        pausedOnOtherList = false;
                     }
-                    if (keepPlayback2 || keepPlayback) {
+                    if (isStopped || pausedOnOtherList) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.startFromFirstPending) {
-                    boolean isCurrent2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    boolean keepPlayback3 = this.audioService.isStopped();
-                    if (!this.audioService.isPaused() || isCurrent2) {
-                        keepPlayback = false;
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isStopped = this.audioService.isStopped();
+                    if (!this.audioService.isPaused() || isCurrent) {
+                        pausedOnOtherList = false;
                     }
-                    if (keepPlayback3 || keepPlayback) {
+                    if (isStopped || pausedOnOtherList) {
                         playTrack(0);
                     }
                 } else {
@@ -1266,8 +1265,8 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.garriza.jozz.AudioActivity", 0);
+    private SharedPreferences getModePreferences() {
+        return getSharedPreferences("com.garriza.jozz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1304,7 +1303,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatPref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // valueOf throws if the stored name is not a RepeatMode constant.
             return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1313,7 +1312,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadShufflePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // valueOf throws if the stored name is not a ShuffleMode constant.
             return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1373,15 +1372,15 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no separate write-settings grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
+     * A missing manager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1612,11 +1611,10 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (this.blinker != null) {
-            BlinkScheduler blinkScheduler = this.blinker;
             // The running flag keeps a second start from posting a second task.
-            if (!blinkScheduler.running) {
-                blinkScheduler.handler.postDelayed(blinkScheduler.task, blinkScheduler.delay);
-                blinkScheduler.running = true;
+            if (!this.blinker.running) {
+                this.blinker.handler.postDelayed(this.blinker.task, this.blinker.delay);
+                this.blinker.running = true;
             }
         }
     }
@@ -1628,7 +1626,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1752,7 +1750,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1764,7 +1762,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1847,10 +1845,10 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", description);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1861,28 +1859,27 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null) {
-                        this.pendingTrackItem = item2;
+                    AudioItem item = this.playlist.getItem(id);
+                    if (item != null) {
+                        this.pendingTrackItem = item;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(id);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
+                    AudioItem item = this.playlist.getItem(id);
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         // A fresh request code each time keeps every play PendingIntent separate.
                         // Intents that differ only in their extras would otherwise be matched and
                         // reused.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = this.playlist;
-                        String title = item3.title;
+                        String title = item.title;
                         Intent playIntent = new Intent("com.garriza.jozz.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.garriza.jozz.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.garriza.jozz.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.garriza.jozz.extra.PLAYLIST_ID", playlist2.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.garriza.jozz.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.garriza.jozz.extra.PLAYLIST_MANAGER_PREFIX", Audio466180_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
@@ -1897,53 +1894,52 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the download is requested by intent
                             // with the same URI, autoplay flag and play intent.
                             if (this.cacheService == null) {
-                                Intent intent2 = new Intent("com.garriza.jozz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.garriza.jozz.extra.FROM_URI", item3.uri);
-                                intent2.putExtra("com.garriza.jozz.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.garriza.jozz.extra.AUTOPLAY_INTENT", result);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.garriza.jozz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.garriza.jozz.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.garriza.jozz.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.garriza.jozz.extra.AUTOPLAY_INTENT", result);
+                                startService(downloadIntent);
                             } else {
-                                this.cacheService.download(item3.uri, false, true, result);
+                                this.cacheService.download(item.uri, false, true, result);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(id);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLive()) {
+                    AudioItem item = this.playlist.getItem(id);
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         if (this.cacheService == null) {
-                            Intent intent3 = new Intent("com.garriza.jozz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.garriza.jozz.extra.FROM_URI", item4.uri);
-                            intent3.putExtra("com.garriza.jozz.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent downloadIntent = new Intent("com.garriza.jozz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.garriza.jozz.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.garriza.jozz.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
-                            this.cacheService.enqueue(item4.uri);
+                            this.cacheService.enqueue(item.uri);
                         }
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(id);
-                    if (item5 != null) {
-                        AudioCacheService audioCacheService = this.cacheService;
-                        String fromUri = item5.uri;
-                        if (audioCacheService.cache != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.CacheState state = audioCacheService.cache.getState(fromUri);
+                    AudioItem item = this.playlist.getItem(id);
+                    if (item != null) {
+                        String fromUri = item.uri;
+                        if (this.cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.CacheState state = this.cacheService.cache.getState(fromUri);
                             // Only queued or running downloads are cancelled. The request carries
                             // the time and the cache file name.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                Intent requestCancelIntent = new Intent("com.garriza.jozz.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                                Intent requestCancelIntent = new Intent("com.garriza.jozz.FileDownloader.action.CANCEL", null, this.cacheService.getApplicationContext(), FileDownloader.class);
                                 requestCancelIntent.putExtra("com.garriza.jozz.extra.FROM_URI", fromUri);
                                 requestCancelIntent.putExtra("com.garriza.jozz.extra.TIMESTAMP", System.currentTimeMillis());
-                                requestCancelIntent.putExtra("com.garriza.jozz.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
-                                audioCacheService.startService(requestCancelIntent);
+                                requestCancelIntent.putExtra("com.garriza.jozz.extra.AUDIO_CACHE_FILENAME", this.cacheService.currentFile);
+                                this.cacheService.startService(requestCancelIntent);
                             }
                         }
                     }
@@ -2010,14 +2006,14 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(id);
-                    if (item6 != null) {
+                    AudioItem item = this.playlist.getItem(id);
+                    if (item != null) {
                         if (this.cacheService == null) {
-                            Intent intent4 = new Intent("com.garriza.jozz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.garriza.jozz.extra.FROM_URI", item6.uri);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.garriza.jozz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.garriza.jozz.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteCachedFile(item6.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2040,11 +2036,10 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControls.setInflatedId(-1);
-            // 8 is View.GONE.
+            // The inflated controls keep the id from their own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2098,17 +2093,16 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             }
             this.activityIndex = i;
         }
-        boolean showingTrackInfo2 = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfo3 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo3;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track-info request cut short by recreation resumes through pendingTrackItem when
             // dialog 3 is prepared again.
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                showingTrackInfo2 = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2145,14 +2139,14 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 showRefreshItem();
             }
         } else {
-            boolean expandable2 = Playlist.isExpandable(this);
-            this.playlistExpandable = expandable2;
-            if (expandable2) {
+            boolean expandable = Playlist.isExpandable(this);
+            this.playlistExpandable = expandable;
+            if (expandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours, the age limit passed to the manager. 0 is passed
-                // instead when a track-info dialog is open or pending.
-                long maxAgeMillis = 86400000;
-                if (this.showingTrackInfo || showingTrackInfo2) {
+                // A day is the age limit passed to the manager. 0 is passed instead when a
+                // track-info dialog is open or pending.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -2172,8 +2166,8 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2235,10 +2229,9 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2284,7 +2277,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2326,16 +2319,16 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                         itemName = describeItem(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String itemName2 = this.audioService.getNowPlayingText();
-                    if (itemName2 != null && itemName2.length() > 0 && !itemName2.equals(getString(R.string.no_track))) {
-                        itemName = getString(R.string.listening_to, new Object[]{itemName2});
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        itemName = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (itemName.length() > 0) {
                             itemName = itemName + " ";
                         }
-                        itemName = itemName + item2.uri;
+                        itemName = itemName + currentItem.uri;
                     }
                 }
                 if (itemName.length() == 0) {
@@ -2391,24 +2384,24 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 TextView valueView6 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (valueView6 != null) {
-                        valueView6.setVisibility(8);
+                        valueView6.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (valueView6 != null) {
                         valueView6.setText(this.trackInfoArtist);
-                        valueView6.setVisibility(0);
+                        valueView6.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2416,24 +2409,24 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 TextView valueView7 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(8);
+                        line2.setVisibility(View.GONE);
                     }
                     if (valueView7 != null) {
-                        valueView7.setVisibility(8);
+                        valueView7.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading2 != null) {
-                        heading2.setVisibility(0);
+                        heading2.setVisibility(View.VISIBLE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(0);
+                        line2.setVisibility(View.VISIBLE);
                     }
                     if (valueView7 != null) {
                         valueView7.setText(this.trackInfoAlbum);
-                        valueView7.setVisibility(0);
+                        valueView7.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2441,24 +2434,24 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 TextView valueView8 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading3 != null) {
-                        heading3.setVisibility(8);
+                        heading3.setVisibility(View.GONE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(8);
+                        line3.setVisibility(View.GONE);
                     }
                     if (valueView8 != null) {
-                        valueView8.setVisibility(8);
+                        valueView8.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading3 != null) {
-                        heading3.setVisibility(0);
+                        heading3.setVisibility(View.VISIBLE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(0);
+                        line3.setVisibility(View.VISIBLE);
                     }
                     if (valueView8 != null) {
                         valueView8.setText(this.trackInfoYear);
-                        valueView8.setVisibility(0);
+                        valueView8.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2466,24 +2459,24 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 TextView valueView9 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading4 != null) {
-                        heading4.setVisibility(8);
+                        heading4.setVisibility(View.GONE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(8);
+                        line4.setVisibility(View.GONE);
                     }
                     if (valueView9 != null) {
-                        valueView9.setVisibility(8);
+                        valueView9.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading4 != null) {
-                        heading4.setVisibility(0);
+                        heading4.setVisibility(View.VISIBLE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(0);
+                        line4.setVisibility(View.VISIBLE);
                     }
                     if (valueView9 != null) {
                         valueView9.setText(this.trackInfoShoutcast);
-                        valueView9.setVisibility(0);
+                        valueView9.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2491,24 +2484,24 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                 TextView valueView10 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading5 != null) {
-                        heading5.setVisibility(8);
+                        heading5.setVisibility(View.GONE);
                     }
                     if (line5 != null) {
-                        line5.setVisibility(8);
+                        line5.setVisibility(View.GONE);
                     }
                     if (valueView10 != null) {
-                        valueView10.setVisibility(8);
+                        valueView10.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading5 != null) {
-                        heading5.setVisibility(0);
+                        heading5.setVisibility(View.VISIBLE);
                     }
                     if (line5 != null) {
-                        line5.setVisibility(0);
+                        line5.setVisibility(View.VISIBLE);
                     }
                     if (valueView10 != null) {
                         valueView10.setText(this.trackInfoDescription);
-                        valueView10.setVisibility(0);
+                        valueView10.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out. It
@@ -2568,7 +2561,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio466180.this.removeDialog(3);
-                                        Toast.makeText(Audio466180.this, R.string.error_getting_track_info, 1).show();
+                                        Toast.makeText(Audio466180.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 return;
@@ -2576,16 +2569,16 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     } else {
-                        UrlMetadataTask task2 = new UrlMetadataTask(readyListener);
-                        this.metadataTask = task2;
-                        task2.execute(new String[]{item.uri});
+                        UrlMetadataTask task = new UrlMetadataTask(readyListener);
+                        this.metadataTask = task;
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                 } else if (isDifferentFromLastHtml(item.uri)) {
                     // Reached only when the live URI differs from lastBadHtml. An equal or null
                     // URI is not fetched, and the dialog shows empty info instead.
                     this.pendingTrackItem = item;
-                    MetadataFetchTask task3 = new MetadataFetchTask(new MetadataFetchTask.OnMetadataFetchedListener() {
+                    MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.OnMetadataFetchedListener() {
                         @Override
                         public final void onMetadataFetchError(TrackInfo info) {
                             Audio466180.this.showTrackInfo(item, info);
@@ -2596,8 +2589,8 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                             Audio466180.this.showTrackInfo(item, trackInfo);
                         }
                     });
-                    this.metadataTask = task3;
-                    task3.execute(new String[]{item.uri});
+                    this.metadataTask = task;
+                    task.execute(new String[]{item.uri});
                     return;
                 } else {
                     showTrackInfo(item, TrackInfo.empty());
@@ -2609,7 +2602,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio466180.this.removeDialog(3);
-                        Toast.makeText(Audio466180.this, R.string.error_getting_track_info, 1).show();
+                        Toast.makeText(Audio466180.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2644,9 +2637,9 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
                         settingId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem mi2 = subMenu.findItem(settingId);
-                if (mi2 != null) {
-                    mi2.setChecked(true);
+                MenuItem mi = subMenu.findItem(settingId);
+                if (mi != null) {
+                    mi.setChecked(true);
                 }
             }
         }
@@ -2659,18 +2652,18 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults means the request was interrupted, and it counts as
                 // denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(this.pendingPermissionItem, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(this.pendingPermissionItem, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(this.pendingPermissionItem, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2693,7 +2686,7 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2750,18 +2743,18 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getStreamType(this);
-        // serviceStarted blocks a second bind before the first connection arrives. 1 is
-        // Context.BIND_AUTO_CREATE, so binding creates the service if needed.
+        // serviceStarted blocks a second bind before the first connection arrives. Binding
+        // creates the service if needed.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             Intent intent = new Intent("com.garriza.jozz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garriza.jozz.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Started as well as bound, so a download outlives the screen.
         startService(new Intent("com.garriza.jozz.AudioCache.action.START", null, this, AudioCacheService.class));
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created once per start, listens only on the local broadcast manager,
         // and is released in onStop.
@@ -2778,24 +2771,24 @@ public class Audio466180 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.garriza.jozz.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.garriza.jozz.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.garriza.jozz.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.garriza.jozz.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.garriza.jozz.Audio466180.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         refreshPlaybackUi();
