@@ -33,15 +33,15 @@ public class AspectRatioImageView extends ImageView {
 				AppResources.Styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute indexes: 0 = flags, 1 = heightRatio, 2 = parentId, 3 = widthRatio
-		int adjustFlags = a.getInt(0, 0);
+		int adjustFlags = a.getInt(R.styleable.AspectRatioImageView_flags, 0);
 		// Bit 1 keeps the width and derives the height, bit 2 keeps the height and derives the
 		// width, and both together fit the drawable inside the available box.
 		adjustWidthToRatio = (adjustFlags & 1) == 1 ? true : false;
 		adjustHeightToRatio = (adjustFlags & 2) == 2 ? true : false;
 		// -1 means no ancestor cap; both ratios default to 1.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		// A TypedArray must be recycled once its values are read.
 		a.recycle();

@@ -48,7 +48,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             Uri table;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since Android 10 MediaStore makes the file in the public folder itself and
                 // refuses a path chosen by the app.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
