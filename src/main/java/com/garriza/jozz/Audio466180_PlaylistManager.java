@@ -232,7 +232,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 					// A timestamp in the future, giving a negative age, also counts as stale.
 					// Example: a max age of one day (86,400,000 ms) and a timestamp 90,000,000 ms
 					// earlier give STALE and no playlist.
-					if (maxAge > (long)0 && (age < (long)0 || age > maxAge)) {
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = new Playlist(loader, this);
@@ -340,7 +340,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A missing name still passes this check and reaches savePlaylist, which ends in
 			// ERROR_SAVING.
-			boolean saveToxml = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)
+			boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)
 					: false;
 			if (originalPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -400,7 +400,7 @@ public class Audio466180_PlaylistManager extends IntentService {
 			}
 			
 			// Runs after currentPlaylist is replaced, so the expanded playlist is saved.
-			if (saveToxml) {
+			if (saveAfterExpanding) {
 				savePlaylist(playlist, filename);
 			}
 			

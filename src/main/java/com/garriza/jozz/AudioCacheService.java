@@ -98,16 +98,16 @@ public class AudioCacheService  extends Service
     private AudioCacheMap.DeleteCallback deleteCallback =
             new AudioCacheMap.DeleteCallback() {
                 @Override
-                public final void onDeleted(String fileName,
+                public final void onDeleted(String key,
                                     String path,
                                     boolean success) {
                     // A failed delete is reported as an ERROR broadcast carrying the localized
                     // message and the path.
                     if (success) {
-                        broadcastDeleted(fileName, path);
+                        broadcastDeleted(key, path);
                     }
                     else {
-                        broadcastErrorMessage(fileName,
+                        broadcastErrorMessage(key,
                                 (getString(R.string.unable_to_delete_file,
                                         path)));
                     }
@@ -194,8 +194,7 @@ public class AudioCacheService  extends Service
             return null;
         }
         else {
-            AudioCacheMap result = caches.get(fileName);
-            return result;
+            return caches.get(fileName);
         }
     }
 
@@ -236,8 +235,7 @@ public class AudioCacheService  extends Service
      * until the next change.
      */
     private boolean hasUnsavedChanges() {
-        boolean result = (lastChangeTime > lastSaveTime);
-        return result;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
@@ -266,11 +264,11 @@ public class AudioCacheService  extends Service
     /**
      * ArraySet ignores duplicates, so adding a URI twice still needs only one removal.
      */
-    private void addPending(String fileName) {
+    private void addPending(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(key);
     }
 
     final void startSave(String fileName) {
@@ -339,19 +337,16 @@ public class AudioCacheService  extends Service
      * False for a null key and while the set is null.
      */
     final boolean isPending(String key) {
-        boolean result = (pendingDownloads != null && key != null &&
-                pendingDownloads.contains(key));
-        return result;
+        return pendingDownloads != null && key != null &&
+                pendingDownloads.contains(key);
     }
     /**
      * Queues a download with no reload, no autoplay and no autoplay intent. It returns the result
      * of download().
      */
     public final boolean enqueue(String fromUri) {
-        boolean result = false;
-        result = download(fromUri,
+        return download(fromUri,
                 false, false, null);
-        return result;
     }
     /**
      * If fileName has no registered map, a fresh empty map is registered and a load is started,
@@ -454,12 +449,12 @@ public class AudioCacheService  extends Service
                                 autoPlayIntent);
                     }
                     intent.putExtra("com.garriza.jozz.extra.OVERWRITE", false);
-                    ArrayList<String> unn = new ArrayList<>();
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     // The downloader is told to refuse text/html, so an HTML page served in place
                     // of audio is not cached.
-                    unn.add("text/html");
+                    unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra(
-                            "com.garriza.jozz.extra.UNACCEPTABLE_MIME_TYPES", unn);
+                            "com.garriza.jozz.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     showForeground(buildNotification()
                         .setContentText("")
@@ -477,13 +472,13 @@ public class AudioCacheService  extends Service
      * Returns true whenever the cache lists a file for this name, even if the path is empty and
      * nothing is deleted. The network check applies before any local delete.
      */
-    public final boolean deleteCachedFile(String fileName) {
+    public final boolean deleteCachedFile(String key) {
         boolean result = false;
 
-        if (cache != null && fileName != null && fileName.length() > 0) {
+        if (cache != null && key != null && key.length() > 0) {
             if (NetworkChecker.isAvailable()) {
-                    if (cache.hasFile(fileName)) {
-                        final String path = cache.getPath(fileName);
+                    if (cache.hasFile(key)) {
+                        final String path = cache.getPath(key);
                         if (path != null && path.length() > 0) {
                             File file = new File(path);
                             if (file.exists()) {
@@ -497,11 +492,11 @@ public class AudioCacheService  extends Service
                                                     public final void onDeleteResult(
                                                             boolean successful) {
                                                         if (successful) {
-                                                            cache.setCached(fileName, false);
-                                                            cache.setState(fileName, CacheItem.CacheState.READY);
-                                                            broadcastDeleted(fileName, path);
+                                                            cache.setCached(key, false);
+                                                            cache.setState(key, CacheItem.CacheState.READY);
+                                                            broadcastDeleted(key, path);
                                                         } else {
-                                                            broadcastErrorMessage(fileName,
+                                                            broadcastErrorMessage(key,
                                                                     getString(R.string.unable_to_delete_file, path));
                                                         }
                                                     }
@@ -509,8 +504,8 @@ public class AudioCacheService  extends Service
                                 deleteTask.execute(path);
                             }
                             else {
-                                cache.setCached(fileName, false);
-                                cache.setState(fileName, CacheItem.CacheState.READY);
+                                cache.setCached(key, false);
+                                cache.setState(key, CacheItem.CacheState.READY);
                             }
                         }
                         result = true;
@@ -523,42 +518,42 @@ public class AudioCacheService  extends Service
     /**
      * With no cache this returns CacheItem.empty() rather than null.
      */
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String key) {
         CacheItem result;
         if (cache != null) {
-            result = cache.getItem(fileName);
+            result = cache.getItem(key);
         }
         else {
             result = CacheItem.empty();
         }
         return result;
     }
-    public final boolean isTracked(String fileName) {
+    public final boolean isTracked(String key) {
         boolean result = false;
         if (cache != null) {
-            result = cache.contains(fileName);
+            result = cache.contains(key);
         }
         return result;
     }
 
-    public final boolean hasFile(String fileName) {
+    public final boolean hasFile(String key) {
         boolean result = false;
         if (cache != null) {
-            result = cache.hasFile(fileName);
+            result = cache.hasFile(key);
         }
         return result;
     }
-    public final String getPath(String fileName) {
+    public final String getPath(String key) {
         String result = "";
         if (cache != null) {
-            result = cache.getPath(fileName);
+            result = cache.getPath(key);
         }
         return result;
     }
-    public final String getFileName(String fileName) {
+    public final String getFileName(String key) {
         String result = "";
         if (cache != null) {
-            result = cache.getFileName(fileName);
+            result = cache.getFileName(key);
         }
         return result;
     }
@@ -612,7 +607,7 @@ public class AudioCacheService  extends Service
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName,
+        public final void onStatusChanged(String key,
                                          CacheItem.CacheState newState) {
             lastChangeTime = System.currentTimeMillis();
 
@@ -621,11 +616,11 @@ public class AudioCacheService  extends Service
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.garriza.jozz.extra.STATUS", newState.name());
             i.putExtra("com.garriza.jozz.extra.FILE",
-                    fileName);
+                    key);
             broadcastManager.sendBroadcast(i);
             // Also passed to listener when one is set.
             if (listener != null) {
-                listener.onStatusChanged(fileName, newState);
+                listener.onStatusChanged(key, newState);
             }
         }
     };
@@ -651,10 +646,10 @@ public class AudioCacheService  extends Service
         // Notification channels exist only from Android O. Low importance without lights or
         // vibration keeps the frequent progress updates quiet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = getString(R.string.audio_manager_notification_channel);
+            String channelName = getString(R.string.audio_manager_notification_channel);
             final String CHANNEL_ID = "audio_cache";
             NotificationChannel channel = new NotificationChannel(
-                    CHANNEL_ID, channelId,
+                    CHANNEL_ID, channelName,
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -792,7 +787,7 @@ public class AudioCacheService  extends Service
                     intent.getStringExtra("com.garriza.jozz.extra.FROM_URI"),
                     intent.getBooleanExtra("com.garriza.jozz.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.garriza.jozz.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "com.garriza.jozz.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.garriza.jozz.AudioCache.action.DELETE")) {
@@ -929,8 +924,7 @@ public class AudioCacheService  extends Service
                     // The merged data has not been saved yet, so lastChangeTime is moved forward
                     // to make the next saveIfChanged write it.
                     if (bLoaded) {
-                        long now = System.currentTimeMillis();
-                        lastChangeTime = now;
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                     }
                 }
@@ -944,8 +938,7 @@ public class AudioCacheService  extends Service
                         if (fileName.equals(queuedFile)) {
                             queuedFile = "";
                         }
-                        long now = System.currentTimeMillis();
-                        lastChangeTime = now;
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFile = "";
                     }
@@ -1001,10 +994,9 @@ public class AudioCacheService  extends Service
                 fileName = intent.getStringExtra(
                         "com.garriza.jozz.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    long now = System.currentTimeMillis();
                     // Recording the time only for a confirmed save keeps hasUnsavedChanges true
                     // after a cancelled or failed save.
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
 
                     Intent i = new Intent();
                     i.setAction("com.garriza.jozz.AudioCache.broadcast.SAVED");
@@ -1052,12 +1044,12 @@ public class AudioCacheService  extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileName;
+            String key;
 
             if ("com.garriza.jozz.AudioCacheUpdater.broadcast.SAVED".
                     equals(action)) {
-                fileName = intent.getStringExtra("com.garriza.jozz.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
+                key = intent.getStringExtra("com.garriza.jozz.extra.KEY");
+                if (key != null && key.length() > 0) {
                     final String path = intent.getStringExtra("com.garriza.jozz.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.garriza.jozz.extra.AUTOPLAY", false);
                     if (autoPlay) {
@@ -1074,14 +1066,14 @@ public class AudioCacheService  extends Service
                             }
                         }
                     }
-                    if (isPending(fileName)) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(key, path);
                         // The counter is clamped at 0, so a surplus decrement cannot leave it
                         // negative and keep the service in the foreground.
                         activeDownloads--;
@@ -1094,17 +1086,17 @@ public class AudioCacheService  extends Service
                     else {
                         // Not tracked here, so only the broadcast is sent and the foreground count
                         // is left alone.
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
             }
             else if ("com.garriza.jozz.AudioCacheUpdater.broadcast.CANCELLED".
                     equals(action)) {
-                fileName = intent.getStringExtra("com.garriza.jozz.extra.KEY");
-                if (fileName != null && fileName.length() > 0 &&
-                        isPending(fileName)) {
+                key = intent.getStringExtra("com.garriza.jozz.extra.KEY");
+                if (key != null && key.length() > 0 &&
+                        isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1119,11 +1111,11 @@ public class AudioCacheService  extends Service
             }
             else if ("com.garriza.jozz.AudioCacheUpdater.broadcast.ERROR".
                     equals(action)) {
-                fileName = intent.getStringExtra("com.garriza.jozz.extra.KEY");
-                if (fileName != null && fileName.length() > 0 &&
-                        isPending(fileName)) {
+                key = intent.getStringExtra("com.garriza.jozz.extra.KEY");
+                if (key != null && key.length() > 0 &&
+                        isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1146,7 +1138,7 @@ public class AudioCacheService  extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fromUri, fileName, path_;
+            String fromUri, fileName, toPath;
 
             boolean isCurrentFile = false;
             fileName = intent.getStringExtra("com.garriza.jozz.extra.AUDIO_CACHE_FILENAME");
@@ -1221,12 +1213,12 @@ public class AudioCacheService  extends Service
                 // update to the current map.
                 if (!isCurrentFile) {
                     // Downloaded for another cache file: let the updater record it there.
-                    path_ = intent.getStringExtra("com.garriza.jozz.extra.TO_PATH");
+                    toPath = intent.getStringExtra("com.garriza.jozz.extra.TO_PATH");
                     if (fileName != null && fileName.length() > 0 && fromUri != null && fromUri.length() > 0 &&
-                            path_ != null && path_.length() > 0) {
-                        Context context_ = getApplicationContext();
+                            toPath != null && toPath.length() > 0) {
+                        Context appContext = getApplicationContext();
                         Intent i = new Intent("com.garriza.jozz.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                null, context_, AudioCacheUpdater.class);
+                                null, appContext, AudioCacheUpdater.class);
                         if (intent != null) {
                             // All of the downloader's extras are copied first, so KEY and PATH
                             // below overwrite any extras with the same names.
@@ -1235,7 +1227,7 @@ public class AudioCacheService  extends Service
                         i.putExtra("com.garriza.jozz.extra.AUDIO_CACHE_FILENAME",
                                 fileName);
                         i.putExtra("com.garriza.jozz.extra.KEY", fromUri);
-                        i.putExtra("com.garriza.jozz.extra.PATH", path_);
+                        i.putExtra("com.garriza.jozz.extra.PATH", toPath);
                         // Started as a foreground service so the updater can run while the app is
                         // in the background.
                         ContextCompat.startForegroundService(AudioCacheService.this, i);
