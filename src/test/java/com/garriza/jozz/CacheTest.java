@@ -43,8 +43,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The offline cache: downloads from the screen (J12), the cache records kept on file and kept true
- * (J13), and the rules they rest on.
+ * The offline cache: downloads from the screen, the cache records kept on file and kept true, and
+ * the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

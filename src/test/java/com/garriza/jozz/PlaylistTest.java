@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 /**
- * The playlist: loaded, expanded and saved at start (J2), refreshed (J3), and the rules below.
+ * The playlist: loaded, expanded and saved at start, refreshed, and the rules below.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {

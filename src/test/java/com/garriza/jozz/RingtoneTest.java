@@ -48,8 +48,8 @@ public class RingtoneTest {
     }
 
     /**
-     * J11: a bundled track as ringtone, the other as notification sound and the remote file as
-     * alarm sound, each through the write-settings screen; storage is asked the first time.
+     * A bundled track as ringtone, the other as notification sound and the remote file as alarm
+     * sound, each through the write-settings screen; storage is asked the first time.
      */
     @Test
     public void setsEachKind() throws Exception {

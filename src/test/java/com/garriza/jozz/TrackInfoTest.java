@@ -29,7 +29,7 @@ public class TrackInfoTest {
     private final Phone phone = new Phone();
 
     /**
-     * J10: "track info" on a bundled track with metadata, the remote file without, and the live
+     * "Track info" on a bundled track with metadata, the remote file without, and the live
      * stream, whose figures come from its server; cancelling the progress stops the fetch.
      */
     @Test
